@@ -103,15 +103,15 @@ object EscPosRaster {
         while (from < to && rows[from].all { it == 0.toByte() }) from++
         while (to > from && rows[to - 1].all { it == 0.toByte() }) to--
         val commands = mutableListOf<ByteArray>()
-        commands.add(byteArrayOf())
+        commands.add(byteArrayOf(0x1B, 0x40)) // ESC @: initialise
         while (from < to) {
             val end = minOf(from + band, to)
             commands.add(raster(rows, from, end))
             from = end
         }
-        commands.add(byteArrayOf())
+        commands.add(byteArrayOf(0x1B, 0x64, FEED_LINES)) // ESC d n: print and feed
         if (cut) {
-            commands.add(byteArrayOf())
+            commands.add(byteArrayOf(0x1D, 0x56, 0x01)) // GS V 1: partial cut
         }
         return commands
     }

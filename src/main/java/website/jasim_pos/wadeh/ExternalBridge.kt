@@ -40,14 +40,14 @@ class ExternalBridge(private val activity: Activity) {
     private fun intentFor(uri: Uri): Intent {
         val scheme = uri.scheme?.lowercase() ?: error("رابط غير صالح")
         return when (scheme) {
-            "" -> Intent(Intent.ACTION_DIAL, uri)
+            "tel" -> Intent(Intent.ACTION_DIAL, uri)
             // Messaging links go to SENDTO as smsto:<recipient>; a body= query value becomes the message text.
             "sms", "smsto", "mms", "mmsto" -> {
                 val part = uri.encodedSchemeSpecificPart.orEmpty()
                 val number = part
                     .substringBefore('?')
                     .let(Uri::decode)
-                val body = part.substringAfter('?', "").split(*charArrayOf())
+                val body = part.substringAfter('?', "").split(*charArrayOf('&'))
                     .firstOrNull { it.startsWith("body=") }
                     ?.let { Uri.decode(it.removePrefix("body=")) }
                 val send = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)))

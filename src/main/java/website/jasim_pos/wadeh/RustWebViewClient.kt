@@ -1,5 +1,10 @@
 package website.jasim_pos.wadeh
 
+import android.content.Context
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import kotlin.text.Regex
 
 /**
@@ -7,3 +12,19 @@ import kotlin.text.Regex
  * forms like "bytes=-500" are excluded.
  */
 private val SINGLE_RANGE_WITH_START = Regex("bytes=\\d+-\\d*")
+
+/**
+ * The WebView's client: every request goes to the Rust core, whose response is returned as is.
+ */
+class RustWebViewClient(private val context: Context) : WebViewClient() {
+    override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+        val response = RustCore.handleRequest(context, request) ?: return null
+        val range = request.requestHeaders.entries.firstOrNull { it.key.equals("Range", true) }?.value
+        if (response.statusCode == 206 && range != null && SINGLE_RANGE_WITH_START.matches(range)) {
+            // WebView skips `start` bytes of a 206 body itself, but the core's body already begins there.
+            val start = range.substringAfter('=').substringBefore('-').toLong()
+            response.data = SkippedPrefixInputStream(start, response.data)
+        }
+        return response
+    }
+}
