@@ -40,7 +40,7 @@ object NotifyBridge {
             manager.createNotificationChannel(NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT))
         }
         val open = Intent(context, MainActivity::class.java)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra(EXTRA_URL, url)
             .putExtra(EXTRA_ACTION_TYPE, actionType)
             .putExtra(EXTRA_ACTION_URL, actionUrl)
