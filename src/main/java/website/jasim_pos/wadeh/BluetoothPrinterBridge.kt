@@ -172,6 +172,12 @@ class BluetoothPrinterBridge(
     worker.execute { closeSocket() }
   }
 
+  /** Closes the connection once queued jobs finish, and ends the worker; the activity calls it on destroy. */
+  fun destroy() {
+    worker.execute { closeSocket() }
+    worker.shutdown()
+  }
+
   // ───────────────────── worker thread ─────────────────────
 
   private fun printNow(address: String, base64: String, dots: Int) {

@@ -15,6 +15,7 @@ class MainActivity : Activity() {
     private lateinit var pushBridge: PushBridge
     private lateinit var appUpdateBridge: AppUpdateBridge
     private lateinit var bluetoothPrinterBridge: BluetoothPrinterBridge
+    private lateinit var networkPrinterBridge: NetworkPrinterBridge
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,11 +25,12 @@ class MainActivity : Activity() {
         pushBridge = PushBridge(this, webView)
         appUpdateBridge = AppUpdateBridge(this, webView)
         bluetoothPrinterBridge = BluetoothPrinterBridge(this, webView)
+        networkPrinterBridge = NetworkPrinterBridge(this, webView)
         webView.addJavascriptInterface(ExternalBridge(this), "WadehExternal")
         webView.addJavascriptInterface(pushBridge, "WadehPush")
         webView.addJavascriptInterface(appUpdateBridge, "WadehUpdate")
         webView.addJavascriptInterface(bluetoothPrinterBridge, "WadehBtPrinter")
-        webView.addJavascriptInterface(NetworkPrinterBridge(this, webView), "WadehNetPrinter")
+        webView.addJavascriptInterface(networkPrinterBridge, "WadehNetPrinter")
         setContentView(webView)
         webView.loadUrl(route(intent) ?: "$ORIGIN/")
     }
@@ -47,6 +49,8 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         pushBridge.destroy()
         appUpdateBridge.destroy()
+        bluetoothPrinterBridge.destroy()
+        networkPrinterBridge.destroy()
         super.onDestroy()
     }
 

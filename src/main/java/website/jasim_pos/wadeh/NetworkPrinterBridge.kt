@@ -72,6 +72,9 @@ class NetworkPrinterBridge(
         return ""
     }
 
+    /** Ends the worker once queued jobs finish; the activity calls it on destroy. */
+    fun destroy() = worker.shutdown()
+
     /** One connection per job; the job is written in chunks, then half-closed. */
     internal fun send(host: String, port: Int, job: ByteArray) {
         Socket().use { socket ->
