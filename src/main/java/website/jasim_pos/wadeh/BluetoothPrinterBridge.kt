@@ -21,7 +21,6 @@ import java.io.OutputStream
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.Triple
 import org.json.JSONArray
 import org.json.JSONObject
 

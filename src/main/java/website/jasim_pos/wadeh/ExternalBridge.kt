@@ -47,7 +47,7 @@ class ExternalBridge(private val activity: Activity) {
                 val number = part
                     .substringBefore('?')
                     .let(Uri::decode)
-                val body = part.substringAfter('?', "").split(*charArrayOf('&'))
+                val body = part.substringAfter('?', "").split('&')
                     .firstOrNull { it.startsWith("body=") }
                     ?.let { Uri.decode(it.removePrefix("body=")) }
                 val send = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)))

@@ -5,7 +5,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import kotlin.text.Regex
 
 /**
  * Matches a single range with an explicit start, e.g. "bytes=100-" or "bytes=100-199". Suffix
