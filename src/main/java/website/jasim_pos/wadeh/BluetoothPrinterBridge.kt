@@ -186,7 +186,7 @@ class BluetoothPrinterBridge(
     }
     if (!adapter.isEnabled) throw IOException("البلوتوث مطفأ — شغّله ثم أعد الطباعة")
 
-    val packets = ThermalRender.packets(activity, "btprint", base64, dots, false, 96)
+    val packets = ThermalRender.packets(activity, "btprint", base64, dots, false, ThermalRender.PORTABLE_BAND)
 
     // The packets are rendered once and reused on the retry. If the second attempt fails, the
     // exception reaches the catch in `print`, which closes the socket and reports the message.

@@ -55,7 +55,7 @@ class NetworkPrinterBridge(
         // return value.
         worker.execute {
             val error = try {
-                val packets = ThermalRender.packets(activity, "netprint", base64, dots, cut, 512)
+                val packets = ThermalRender.packets(activity, "netprint", base64, dots, cut, ThermalRender.DESKTOP_BAND)
                 withWifiAwake {
                     send(cleanHost, port, concat(packets))
                 }
@@ -122,7 +122,7 @@ class NetworkPrinterBridge(
             val manager = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
             // Uses the low-latency Wi-Fi mode on API level 29 and above, and the high-performance
             // mode below that.
-            val mode = if (Build.VERSION.SDK_INT >= 29) WifiManager.WIFI_MODE_FULL_LOW_LATENCY else WifiManager.WIFI_MODE_FULL_HIGH_PERF
+            val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WifiManager.WIFI_MODE_FULL_LOW_LATENCY else WifiManager.WIFI_MODE_FULL_HIGH_PERF
             manager?.createWifiLock(mode, "WadehNetPrinter")?.also {
                 // Without reference counting, the single release in the finally block frees the
                 // lock no matter how often it was acquired.
