@@ -31,12 +31,12 @@ object EscPosRaster {
                     ((c shr 8) and 0xFF) * 0.587f +
                     (c and 0xFF) * 0.114f
                 // Stretch BLACK_AT..WHITE_AT to the full 0..255 range, then add the carried error.
-                val lum0 = ((luminance - BLACK_AT) * 255f
+                val adjusted = ((luminance - BLACK_AT) * 255f
                     / (WHITE_AT - BLACK_AT))
                     .coerceIn(0f, 255f) + current[x + 1]
-                val blk = lum0 < 128f
+                val blk = adjusted < 128f
                 black[x] = blk
-                val err = lum0 - if (blk) 0f else 255f
+                val err = adjusted - if (blk) 0f else 255f
                 current[x + 2] += err * 7f / 16f
                 next[x] += err * 3f / 16f
                 next[x + 1] += err * 5f / 16f
